@@ -140,8 +140,8 @@ public class ElUtil {
         System.out.println(constant("com.norsato.tern.util.Misc.TIMEZONE_OFFSET"));
         System.out.println(constant("com.norsato.tern.Metaitem.KEY"));
         System.out.println(constant("com.norsato.tern.Metaitem.KEY"));
-        System.out.println(constant("com.norsato.web.RewriteFilter.ORIGINAL_URI"));
-        System.out.println(constant("com.norsato.web.RewriteFilter.ORIGINAL_URI"));
+        System.out.println(constant("com.norsato.web.util.ServletUtils.ORIGINAL_URI"));
+        System.out.println(constant("com.norsato.web.util.ServletUtils.ORIGINAL_URI"));
     }
 
 }

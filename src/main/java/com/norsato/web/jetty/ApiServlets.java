@@ -98,6 +98,7 @@ public class ApiServlets {
 		final ServletMapping servlet=m_Servlets.get(uri);
 		if (null==servlet)
 			return false;
+		baseRequest.setHandled(true);
 		try {
 			// Are we eligable to be compressed?
 			if (m_GzipEnabled) {
@@ -194,17 +195,15 @@ public class ApiServlets {
 				@Override
 				protected AbstractCompressedStream newCompressedStream(
 						HttpServletRequest request,
-						HttpServletResponse response, long contentLength,
-						int bufferSize, int minCompressSize)
+						HttpServletResponse response)
 						throws IOException {
 					return new AbstractCompressedStream(compressionType,
-							request, response, contentLength, bufferSize,
-							minCompressSize) {
+							request, this, "Accept-Encoding") {
 						@Override
 						protected DeflaterOutputStream createStream()
 								throws IOException {
 							return new GZIPOutputStream(
-									_response.getOutputStream(), _bufferSize);
+									_response.getOutputStream(), _wrapper.getBufferSize());
 						}
 					};
 				}

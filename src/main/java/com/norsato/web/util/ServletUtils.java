@@ -123,6 +123,7 @@ public class ServletUtils {
 						end = i + 1;
 					} else {
 						begin = i;
+						end = i + 1;
 					}
 				} else {
 					begin = i;
@@ -261,7 +262,7 @@ public class ServletUtils {
 
 	public static boolean cacheControl(HttpServletRequest request,
 			HttpServletResponse response, final int age, boolean isPrivate) {
-		return cacheControl(request, response, age, 1);
+		return cacheControl(request, response, age, isPrivate ? CC_OPTION_PRIVATE : CC_OPTION_NONE);
 	}
 
 	public final static int CC_OPTION_NONE = 0;

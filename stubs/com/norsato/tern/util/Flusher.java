@@ -1,0 +1,6 @@
+/* Stand-in for the tern framework (com.norsato.tern), which no registry serves: only what norsato-web calls. */
+package com.norsato.tern.util;
+
+public interface Flusher {
+  void flush();
+}
