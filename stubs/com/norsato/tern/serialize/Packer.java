@@ -9,6 +9,7 @@ import com.norsato.tern.Metatype;
 import com.norsato.tern.Variant;
 import com.norsato.tern.exception.UnsupportedException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -135,12 +136,14 @@ public class Packer {
       int len = in.readInt();
       if (len < 0) {
         return null;
-      } else if (len > in.available() * 2 + 0x10000) {
-        throw new IOException("长度无效：" + len);
       }
-      byte[] bs = new byte[len];
-      in.readFully(bs);
-      return new String(bs, StandardCharsets.UTF_8);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] buf = new byte[Math.min(len, 8192)];
+      for (int n; len > 0; len -= n) {
+        in.readFully(buf, 0, n = Math.min(len, buf.length));
+        bytes.write(buf, 0, n);
+      }
+      return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
   }
 }
