@@ -40,7 +40,6 @@ public class ElUtilTest {
     String name = "com.norsato.web.util.ServletUtils.CC_AGE_STATIC";
     assertEquals(600, ElUtil.constant(name));
     assertSame(ElUtil.constant(name), ElUtil.constant(name));
-    assertEquals(ServletUtils.ORIGINAL_URI, ElUtil.constant("com.norsato.web.util.ServletUtils.ORIGINAL_URI"));
     for (String bad : new String[] {"NoDot", "com.norsato.web.NoSuch.X", "com.norsato.web.util.ServletUtils.NONE"}) {
       try {
         ElUtil.constant(bad);

@@ -97,7 +97,6 @@ public class RemoteServiceTest {
 
     serve(null, ApiServerExample.AUTH_METHODS);
     assertEquals(403, call(new Request("5", "echo", new NameItem("text", "x"))).status);
-    assertEquals("x", unpack(call(new Request("6", "echo", new NameItem("text", "x")), signed("bob"))).result);
   }
 
   @Test

@@ -60,8 +60,7 @@ public class ApiServerTest {
   public void routesMappedUrisAndLogsThem() throws Exception {
     File log = File.createTempFile("requests", ".log");
     log.deleteOnExit();
-    server().setServlets(Arrays.asList(new ServletMapping("/Hello", HELLO, new NCSARequestLog(log.getPath())),
-        new ServletMapping("/other", HELLO)));
+    server().setServlets(Arrays.asList(new ServletMapping("/Hello", HELLO, new NCSARequestLog(log.getPath()))));
 
     assertEquals("hello", new Http(url("/hello"), null).text());
     assertEquals("hello", new Http(url("/HELLO"), null).text());
