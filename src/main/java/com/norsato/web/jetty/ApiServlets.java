@@ -195,15 +195,17 @@ public class ApiServlets {
 				@Override
 				protected AbstractCompressedStream newCompressedStream(
 						HttpServletRequest request,
-						HttpServletResponse response)
+						HttpServletResponse response, long contentLength,
+						int bufferSize, int minCompressSize)
 						throws IOException {
 					return new AbstractCompressedStream(compressionType,
-							request, this, "Accept-Encoding") {
+							request, response, contentLength, bufferSize,
+							minCompressSize) {
 						@Override
 						protected DeflaterOutputStream createStream()
 								throws IOException {
 							return new GZIPOutputStream(
-									_response.getOutputStream(), _wrapper.getBufferSize());
+									_response.getOutputStream(), _bufferSize);
 						}
 					};
 				}
