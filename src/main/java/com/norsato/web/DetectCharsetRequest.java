@@ -5,7 +5,9 @@ import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -121,6 +123,12 @@ public class DetectCharsetRequest extends HttpServletRequestWrapper {
         }
 
         DetectCharsetRequest newrequest = new DetectCharsetRequest(request, encode);
+        if ("UTF-16".equals(encode)) {
+            // Jetty can't decode %u: read as ISO-8859-1, such an ASCII query still
+            // gives it the right names, and a form body keeps its own charset
+            request.setAttribute("org.eclipse.jetty.server.Request.queryEncoding", "ISO-8859-1");
+            return newrequest;
+        }
 
         // tell Jetty which charset the query is encoded with
         request.setAttribute("org.eclipse.jetty.server.Request.queryEncoding", encode);
@@ -155,6 +163,9 @@ public class DetectCharsetRequest extends HttpServletRequestWrapper {
         if (null == m_Params) {
             initParams();
         }
+        if (!m_Params.containsKey(name)) {
+            return super.getParameter(name);
+        }
         return m_Params.get(name);
     }
 
@@ -168,7 +179,9 @@ public class DetectCharsetRequest extends HttpServletRequestWrapper {
         if (null == m_Params) {
             initParams();
         }
-        return Collections.enumeration(m_Params.keySet());
+        Set<String> names = new HashSet<String>(m_Params.keySet());
+        names.addAll(Collections.list((Enumeration<String>) super.getParameterNames()));
+        return Collections.enumeration(names);
     }
 
     protected void initParams() {
@@ -212,17 +225,24 @@ public class DetectCharsetRequest extends HttpServletRequestWrapper {
                         char ch = value.charAt(i);
                         if ('%' != ch) {
                             vb.append(ch);
-                        } else if (i + 6 <= value.length()) {
+                        } else if (i + 3 <= value.length()) {
                             ch = value.charAt(i + 1);
-                            if (('u' == ch) || ('U' == ch)) {
+                            if ((('u' == ch) || ('U' == ch)) && (i + 6 <= value.length())) {
                                 int v = charAsHex(value.charAt(i + 2)) << 12 | charAsHex(value.charAt(i + 3)) << 8 | charAsHex(value.charAt(i + 4)) << 4 | charAsHex(value.charAt(i + 5));
                                 if (v < 0) {
                                     vb.append('?');
                                 } else {
                                     vb.append((char) v);
                                 }
+                                i += 5;
+                            } else if ((charAsHex(ch) >= 0) && (charAsHex(value.charAt(i + 2)) >= 0)) {
+                                vb.append((char) (charAsHex(ch) << 4 | charAsHex(value.charAt(i + 2))));
+                                i += 2;
+                            } else {
+                                vb.append('%');
                             }
-                            i += 5;
+                        } else {
+                            vb.append(ch);
                         }
                     }
                     value = vb.toString();

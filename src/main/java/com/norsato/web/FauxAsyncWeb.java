@@ -12,7 +12,6 @@ public class FauxAsyncWeb implements AsyncWeb {
     public AsyncHttpResponse getAsyncResponse(
             HttpServletRequest request, HttpServletResponse response) {
         FauxResponse faux = new FauxResponse(response);
-        faux.suspend();
         return faux;
     }
 

@@ -15,7 +15,7 @@ import com.norsato.tern.serialize.Unpacker;
 import com.norsato.tern.util.Misc;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.PushbackInputStream;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -134,11 +134,12 @@ public abstract class RemoteService<C extends Caller, A extends AuthInfo> extend
     }
 
     protected Request readRequest(HttpServletRequest request) throws IOException {
-        InputStream in = request.getInputStream();
-        int ret = in.available();
-        if (ret == 0) {
+        PushbackInputStream in = new PushbackInputStream(request.getInputStream());
+        int ret = in.read();
+        if (ret == -1) {
             return null;
         }
+        in.unread(ret);
         Unpacker unpacker = Unpacker.getInstance(m_Mappers);
         unpacker.begin(new HexUnserializer(in));
 

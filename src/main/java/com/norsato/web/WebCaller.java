@@ -46,6 +46,7 @@ public class WebCaller<A extends AuthInfo> implements Caller {
 
   @Override
   public boolean onResult(Response response, Request request) {
+    boolean ret = true;
     if (null != response && -24576 == response.status) {
       try {
         beginResponse();
@@ -53,10 +54,10 @@ public class WebCaller<A extends AuthInfo> implements Caller {
         OutputStream out = m_Response.getOutputStream();
         out.write(90);
         out.flush();
-        return true;
       } catch (Exception ex) {
-        return false;
+        ret = false;
       }
+      response = null;
     }
 
     if (null != response && response.result instanceof Entity) {
@@ -78,11 +79,11 @@ public class WebCaller<A extends AuthInfo> implements Caller {
         if (0 != entity.length()) {
           entity.download(m_Response.getOutputStream());
         }
-        return true;
       } catch (IOException e) {
         _Logger.warn(e.getMessage(), e);
-        return false;
+        ret = false;
       }
+      response = null;
     }
 
     if (null != response && -28672 == response.status) {
@@ -91,11 +92,11 @@ public class WebCaller<A extends AuthInfo> implements Caller {
         m_Response.addHeader("Location", (String) response.result);
         m_Response.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
         m_Response.getOutputStream().close();
-        return true;
       } catch (IOException e) {
         _Logger.warn(e.getMessage(), e);
-        return false;
+        ret = false;
       }
+      response = null;
     }
 
     if (null != response && 129 == response.status) {
@@ -108,7 +109,7 @@ public class WebCaller<A extends AuthInfo> implements Caller {
         } catch (IOException e) {
           _Logger.warn(e.getMessage(), e);
         }
-        return true;
+        response = null;
       } else {
         _Logger.warn(new StringBuilder("不支持的操作：").append(request.method).toString());
         response = new Response(request.id, response.status, new StringBuilder("不支持的操作：").append(request.method).toString());
@@ -116,7 +117,6 @@ public class WebCaller<A extends AuthInfo> implements Caller {
     }
 
     boolean async = false;
-    boolean ret = true;
     try {
       if (null != response) {
         if (-32768 == response.status) {

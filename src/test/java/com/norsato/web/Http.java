@@ -16,11 +16,13 @@ public class Http {
   public Http(String url, byte[] post, String... headers) throws IOException {
     m_Connection = (HttpURLConnection) new URL(url).openConnection();
     m_Connection.setInstanceFollowRedirects(false);
+    m_Connection.setReadTimeout(10000);
     for (int i = 0; i < headers.length; i += 2) {
       m_Connection.setRequestProperty(headers[i], headers[i + 1]);
     }
     if (null != post) {
       m_Connection.setDoOutput(true);
+      m_Connection.setFixedLengthStreamingMode(post.length);
       m_Connection.getOutputStream().write(post);
     }
     status = m_Connection.getResponseCode();

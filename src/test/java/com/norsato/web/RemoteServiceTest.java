@@ -25,6 +25,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -82,6 +85,7 @@ public class RemoteServiceTest {
     assertEquals(0, echo.status);
     assertEquals("你好", echo.result);
     assertEquals("alice", unpack(call(new Request("2", "whoami"), signed("alice"))).result);
+    assertEquals("你好", unpack(call(new Request("3", "echo", new NameItem("text", "你好")), "Expect", "100-continue")).result);
   }
 
   @Test
@@ -97,6 +101,21 @@ public class RemoteServiceTest {
 
     serve(null, ApiServerExample.AUTH_METHODS);
     assertEquals(403, call(new Request("5", "echo", new NameItem("text", "x"))).status);
+  }
+
+  @Test
+  public void fauxAsyncWebAnswersAtOnce() throws Exception {
+    m_Server = new ApiServer(0, 8);
+    m_Server.getConnectors()[0].setHost("127.0.0.1");
+    m_Server.setServlet(new ServletMapping("/api", new ApiServerExample.Service(ApiServerExample.NOT_AUTH_METHODS, ApiServerExample.AUTH_METHODS, "pw") {
+      private static final long serialVersionUID = 1L;
+
+      @Override
+      protected WebCaller<WebApiAuth> getCaller(WebApiAuth auth, HttpServletRequest request, HttpServletResponse response) {
+        return new WebCaller<WebApiAuth>(auth, request, new FauxAsyncWeb().getAsyncResponse(request, response), m_Mappers);
+      }
+    }));
+    assertEquals("x", unpack(call(new Request("1", "echo", new NameItem("text", "x")))).result);
   }
 
   @Test
@@ -121,7 +140,7 @@ public class RemoteServiceTest {
             Thread.sleep(200);
           } catch (InterruptedException e) {
           }
-          caller.onResult(new Response(call.id, 0, "later " + call.method), call);
+          caller.onResult("later-z".equals(call.method) ? new Response(call.id, -24576, null) : new Response(call.id, 0, "later " + call.method), call);
         }).start();
         return new Response(call.id, Response.STATUS_ASYNC, null);
       }
@@ -147,5 +166,6 @@ public class RemoteServiceTest {
     Response later = unpack(call(new Request("5", "async")));
     assertEquals("5", later.id);
     assertEquals("later async", later.result);
+    assertEquals("Z", call(new Request("6", "later-z")).text());
   }
 }

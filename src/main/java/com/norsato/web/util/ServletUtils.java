@@ -485,7 +485,7 @@ public class ServletUtils {
 	public static boolean verifyLoginName(String name) {
 		if (name == null || name.length() == 0)
 			return true;
-		return name.matches("[\\\\@\\#\\!！\\$\\#\\%\\^\\&\\*\\/\\|\\,\\;\\:\\?\\\"\\'，。：；￥]");
+		return Pattern.compile("[\\\\@\\#\\!！\\$\\#\\%\\^\\&\\*\\/\\|\\,\\;\\:\\?\\\"\\'，。：；￥]").matcher(name).find();
 	}
 
 	private static final Pattern LEAP_YEAR_PATTERN = Pattern
@@ -509,7 +509,7 @@ public class ServletUtils {
 	 * @return true 如果有效；否则无效。
 	 */
 	public static boolean verfiyIdCard(final String idCard) {
-		if (Misc.isEmpty(idCard))
+		if (Misc.isEmpty(idCard) || !idCard.matches("\\d{15}|\\d{17}[\\dX]"))
 			return false;
 		int pc = Integer.parseInt(idCard.substring(0, 2));
 		int i;
@@ -573,10 +573,10 @@ public class ServletUtils {
 							&& "nbsp".equals(html.substring(pEscape + 1, i).toLowerCase()))
 						result.append(' ');
 					pEscape = -1;
-				} else if (i > pEscape + 7) {
+				} else if ((i > pEscape + 7) || (i + 1 == html.length())) {
 					// <8为escape字符串的最大长度, 如果大于这个长度，认为不为escape值&lq;
-					result.append(html.substring(pEscape, i));
-					i = pEscape + 1;
+					result.append('&');
+					i = pEscape;
 					pEscape = -1;
 				}
 				continue;
@@ -745,27 +745,27 @@ public class ServletUtils {
 			content = "<a href='../sns/userhome.jspx?uid="
 					+ URLEncoder.encode(replyfrom, "utf-8")
 					+ "' target=_blank>"
-					+ getUIDName(replyfrom)
+					+ encodeXML(getUIDName(replyfrom))
 					+ "</a>"
 					+ "<script type=\"text/javascript\" src=\"../profiles/validateimage.jspx?id="
-					+ getUIDName(replyfrom) + "\"></script>" + "<br>" + content;
+					+ URLEncoder.encode(getUIDName(replyfrom), "utf-8") + "\"></script>" + "<br>" + content;
 		} else {
 			content = "<a href='../sns/userhome.jspx?uid="
 					+ URLEncoder.encode(replyfrom, "utf-8")
 					+ "' target=_blank>"
-					+ getUIDName(replyfrom)
+					+ encodeXML(getUIDName(replyfrom))
 					+ "</a>"
 					+ "<script type=\"text/javascript\" src=\"../profiles/validateimage.jspx?id="
-					+ getUIDName(replyfrom)
+					+ URLEncoder.encode(getUIDName(replyfrom), "utf-8")
 					+ "\"></script>"
 					+ " 回复 "
 					+ "<a href='../sns/userhome.jspx?uid="
 					+ URLEncoder.encode(replyto, "utf-8")
 					+ "' target=_blank>"
-					+ getUIDName(replyto)
+					+ encodeXML(getUIDName(replyto))
 					+ "</a>"
 					+ "<script type=\"text/javascript\" src=\"../profiles/validateimage.jspx?id="
-					+ getUIDName(replyto) + "\"></script>" + "<br>" + content;
+					+ URLEncoder.encode(getUIDName(replyto), "utf-8") + "\"></script>" + "<br>" + content;
 		}
 		return content;
 	}

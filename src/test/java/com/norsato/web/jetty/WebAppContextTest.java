@@ -6,6 +6,8 @@ import com.norsato.web.Http;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.TreeSet;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -37,8 +39,11 @@ public class WebAppContextTest {
       private static final long serialVersionUID = 1L;
 
       @Override
-      protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+      protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         response.setCharacterEncoding("utf-8");
+        if ("POST".equals(request.getMethod())) {
+          response.getWriter().print(new TreeSet<Object>(Collections.list(request.getParameterNames())));
+        }
         response.getWriter().print(request.getParameter("q") + "|" + request.getAttribute(WebAppContext.PURL_IMAGE) + "|"
             + request.getAttribute(WebAppContext.PURL_JS) + "|" + request.getAttribute(WebAppContext.PURL_CSS));
       }
@@ -58,6 +63,9 @@ public class WebAppContextTest {
     assertEquals("中文|null|null|null", new Http(_Url + "/a?q=%D6%D0%CE%C4", null).text());
     assertEquals("中文|null|null|null", new Http(_Url + "/a?q=%E4%B8%AD%E6%96%87", null).text());
     assertEquals("中文|null|null|null", new Http(_Url + "/a?q=%u4E2D%u6587", null).text());
+    assertEquals("中Ab%|null|null|null", new Http(_Url + "/a?q=%u4E2D%41b%", null).text());
+    assertEquals("[q, x]中文|null|null|null", new Http(_Url + "/a?x=%D6%D0", "q=%D6%D0%CE%C4".getBytes()).text());
+    assertEquals("[q, x]中文|null|null|null", new Http(_Url + "/a?x=%u4E2D", "q=%E4%B8%AD%E6%96%87".getBytes()).text());
   }
 
   @Test

@@ -30,6 +30,7 @@ public class ServletUtilsTest {
     assertEquals("&lt;a&nbsp;b&gt;<br/>&apos;&quot;", ServletUtils.encodeHTML("<a b>\r\n'\""));
     assertEquals("<a b>\n", ServletUtils.decodeHTML("&lt;a&nbsp;b&gt;<br>"));
     assertEquals("\na<b c&d\nz", ServletUtils.HtmlToText("<p>a&lt;b&nbsp;c&amp;d<script>x</script><br>z"));
+    assertEquals("Tom & Jerry and\nTom & Jerry", ServletUtils.HtmlToText("Tom & Jerry and<br>Tom & Jerry"));
     assertEquals("ab", ServletUtils.delHTMLTag(" <style>p{}</style><b>a</b><script>x</script>b "));
     assertEquals("&amp;&lt;&gt;&apos;&quot;", ServletUtils.encodeXML("&<>'\""));
     assertEquals("\\\"\\n\\r\\\\'", ServletUtils.escapeJScript("\"\n\r\\'"));
@@ -58,6 +59,11 @@ public class ServletUtilsTest {
     assertFalse(ServletUtils.verfiyIdCard("110105194902300028"));
     assertTrue(ServletUtils.verfiyIdCard("110105491231002"));
     assertFalse(ServletUtils.verfiyIdCard("990105491231002"));
+    assertFalse(ServletUtils.verfiyIdCard("1"));
+    assertFalse(ServletUtils.verfiyIdCard("ab0105491231002"));
+    assertFalse(ServletUtils.verfiyIdCard("11abcdefghijklm"));
+    assertTrue(ServletUtils.verifyLoginName("ab@c"));
+    assertFalse(ServletUtils.verifyLoginName("abc"));
     assertTrue(ServletUtils.checkChannelName("频道Ａ1a"));
     assertFalse(ServletUtils.checkChannelName("a b"));
     assertFalse(ServletUtils.checkChannelName("0123456789abcdef"));
@@ -156,8 +162,9 @@ public class ServletUtilsTest {
   @Test
   public void messages() throws Exception {
     assertEquals("您 关注了 李四", ServletUtils.getMsg("张三", "张三 关注了 user+12:李四"));
-    String reply = ServletUtils.getReply("user+1:张三", "user+2:李四", "好");
-    assertTrue(reply, reply.contains(">张三</a>") && reply.contains(" 回复 ") && reply.contains(">李四</a>") && reply.endsWith("<br>好"));
+    String reply = ServletUtils.getReply("user+1:张三", "user+2:<i>李四", "好");
+    assertTrue(reply, reply.contains(">张三</a>") && reply.contains(" 回复 ") && reply.contains(">&lt;i&gt;李四</a>") && reply.endsWith("<br>好"));
+    assertTrue(reply, reply.contains("?id=%3Ci%3E%E6%9D%8E%E5%9B%9B\"") && !reply.contains("<i>"));
     assertEquals("2小时前", ServletUtils.agoDataFormat(new Date(System.currentTimeMillis() - 7300000L)));
     assertEquals("3天前", ServletUtils.agoDataFormat(new Date(System.currentTimeMillis() - 3 * 86400000L - 1000L)));
     assertEquals("123.45", ServletUtils.priceFmt(12345));
