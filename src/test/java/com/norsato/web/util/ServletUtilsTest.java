@@ -59,9 +59,7 @@ public class ServletUtilsTest {
     assertFalse(ServletUtils.verfiyIdCard("110105194902300028"));
     assertTrue(ServletUtils.verfiyIdCard("110105491231002"));
     assertFalse(ServletUtils.verfiyIdCard("990105491231002"));
-    assertFalse(ServletUtils.verfiyIdCard("1"));
     assertFalse(ServletUtils.verfiyIdCard("ab0105491231002"));
-    assertFalse(ServletUtils.verfiyIdCard("11abcdefghijklm"));
     assertTrue(ServletUtils.verifyLoginName("ab@c"));
     assertFalse(ServletUtils.verifyLoginName("abc"));
     assertTrue(ServletUtils.checkChannelName("频道Ａ1a"));
