@@ -18,10 +18,10 @@ public class DetectCharsetRequest extends HttpServletRequestWrapper {
     Map<String, String> m_Params;
 
     public static final int charAsHex(char ch) {
-        if (ch < 0 || ch >= _hexTable0_f.length || -1 == _hexTable0_f[(int) ch]) {
+        if (ch < 0 || ch >= _hexTable0_f.length || -1 == _hexTable0_f[ch]) {
             return -1;
         }
-        return _hexTable0_f[(int) ch];
+        return _hexTable0_f[ch];
     }
 
     /**
@@ -38,13 +38,11 @@ public class DetectCharsetRequest extends HttpServletRequestWrapper {
         int octets = 0;
         int current = 0;
 
-        loop: while (0 == octets) {
+        while (0 == octets) {
             current = qs.indexOf('%', current);
             if (-1 == current) {
-                break loop;
+                break;
             }
-
-            int ch2;
 
             while (current + 2 < qs.length() && '%' == qs.charAt(current)) {
                 char ch = qs.charAt(current + 1);
@@ -62,11 +60,10 @@ public class DetectCharsetRequest extends HttpServletRequestWrapper {
                         current += 3;
                         continue;
                     } else {
-                        ch2 = b;
                         do {
-                            ch2 <<= 0x01;
+                            b <<= 0x01;
                             ++octets;
-                        } while ((ch2 & 0x80) != 0);
+                        } while ((b & 0x80) != 0);
                         --octets;
                         if (0 == octets) {
                             octets = 0xFF;
@@ -88,7 +85,7 @@ public class DetectCharsetRequest extends HttpServletRequestWrapper {
                 }
             }
             if (current >= qs.length()) {
-                break loop;
+                break;
             }
             if ('%' == qs.charAt(current)) {
                 ++current;
