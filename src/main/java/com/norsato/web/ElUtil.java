@@ -20,8 +20,7 @@ public class ElUtil {
         }
         try {
             Method getter = obj.getClass().getMethod(method);
-            Object ret = getter.invoke(obj);
-            return ret;
+            return getter.invoke(obj);
         } catch (Exception e) {
             throw new IllegalArgumentException(obj.getClass().toString() + '.' + method + " 也许不是无参数方法", e);
         }
@@ -29,9 +28,8 @@ public class ElUtil {
 
     public static Object constant(Class<?> clazz, String field) {
         try {
-            Field getter = clazz.getField(field);
-            Object ret = getter.get(clazz);
-            return ret;
+            Field f = clazz.getField(field);
+            return f.get(clazz);
         } catch (Exception e) {
             throw new IllegalArgumentException(clazz.toString() + '.' + field + " 也许不是静态属性", e);
         }

@@ -21,8 +21,7 @@ public class ElUtil {
   public static Object constant(Class<?> c, String fieldName) {
     try {
       Field f = c.getField(fieldName);
-      Object val = f.get(c);
-      return val;
+      return f.get(c);
     }catch(Exception e) {
       throw new IllegalArgumentException(c.toString()+'.'+fieldName+" 也许不是静态属性", e);
     }
