@@ -52,7 +52,7 @@ public class WebCaller<A extends AuthInfo> implements Caller {
         beginResponse();
 
         OutputStream out = m_Response.getOutputStream();
-        out.write(90);
+        out.write('Z');
         out.flush();
       } catch (Exception ex) {
         ret = false;
@@ -133,7 +133,7 @@ public class WebCaller<A extends AuthInfo> implements Caller {
         _Logger.warn(ex.getMessage(), ex);
       }
 
-      m_Response.setStatus(500);
+      m_Response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     } finally {
       // 通知结果生成了
       synchronized (this) {

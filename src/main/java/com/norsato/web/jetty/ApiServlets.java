@@ -162,7 +162,7 @@ public class ApiServlets {
 			if (DispatcherType.REQUEST.equals(baseRequest
 					.getDispatcherType()))
 				servlet.log(baseRequest,
-						(org.eclipse.jetty.server.Response) response);
+						(Response) response);
 		}
 		return true;
 	}

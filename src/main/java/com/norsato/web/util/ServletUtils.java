@@ -198,7 +198,7 @@ public class ServletUtils {
 	 * @return 返回修改后的字符串
 	 */
 	public static String backGround(String str, String keyword) {
-		Integer r = str.indexOf(keyword);
+		int r = str.indexOf(keyword);
 		if (-1 == r) {
 			return str;
 		}
@@ -390,7 +390,7 @@ public class ServletUtils {
 			HttpServletRequest request, HttpServletResponse response, int age)
 			throws IOException {
 		if (entity == null) {
-			response.sendError(404);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return false;
 		}
 
@@ -400,7 +400,7 @@ public class ServletUtils {
 		String previousToken = request.getHeader("If-None-Match");
 		response.setHeader("ETag", token);
 		if (token.equals(previousToken)) {
-			response.sendError(304);
+			response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 			return true;
 		}
 
@@ -408,16 +408,16 @@ public class ServletUtils {
 			long time = System.currentTimeMillis();
 			Date lu = entity.getLastupdate();
 			if (lu != null) {
-				String lm = com.norsato.tern.util.Misc.formatGMT(lu);
+				String lm = Misc.formatGMT(lu);
 				String ims = request.getHeader("If-Modified-Since");
 				if (lm.equals(ims)) {
-					response.sendError(304);
+					response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 					return true;
 				}
 				response.setHeader("Last-Modified", lm);
 			}
-			response.setHeader("Expires", com.norsato.tern.util.Misc
-					.formatGMT(new Date(time + age * SECOND_OF_MILLIS)));
+			response.setHeader("Expires",
+					Misc.formatGMT(new Date(time + age * SECOND_OF_MILLIS)));
 			response.setHeader("Cache-Control", new StringBuilder("max-age=")
 					.append(age).append(", public").toString());
 		} else {
@@ -433,8 +433,8 @@ public class ServletUtils {
 		response.addHeader(
 				"Content-Disposition",
 				new StringBuilder().append("attachment; filename=")
-						.append(new String(com.norsato.tern.util.Misc
-								.getFilename(entity.getName()).getBytes("GBK"),
+						.append(new String(
+								Misc.getFilename(entity.getName()).getBytes("GBK"),
 								"ISO-8859-1")).toString());
 
 		response.setStatus(HttpServletResponse.SC_OK);
@@ -813,7 +813,7 @@ public class ServletUtils {
 
 					StringBuilder sb = new StringBuilder(url.substring(0, pos
 							+ param.length()));
-					com.norsato.tern.util.Misc.encodeUrl(value, sb);
+					Misc.encodeUrl(value, sb);
 					if (-1 != idx)
 						sb.append(url.substring(idx));
 					return sb.toString();
@@ -824,7 +824,7 @@ public class ServletUtils {
 		StringBuilder sb = new StringBuilder(url);
 		sb.append((-1 == url.indexOf('?')) ? '?' : '&');
 		sb.append(name).append('=');
-		com.norsato.tern.util.Misc.encodeUrl(value, sb);
+		Misc.encodeUrl(value, sb);
 		return sb.toString();
 	}
 
