@@ -298,7 +298,7 @@ public class ServletUtils {
 		if (age <= 0) {
 			response.setHeader("Expires", "-1");
 			response.setHeader("Cache-Control", "private");
-			response.setHeader("Pragma ", "no-cache ");
+			response.setHeader("Pragma", "no-cache");
 			return true;
 		}
 

@@ -87,6 +87,7 @@ public class ServletUtilsTest {
 
     assertTrue(ServletUtils.cacheControl(request, response, 0));
     assertEquals("private", resp.get("setHeader:Cache-Control"));
+    assertEquals("no-cache", resp.get("setHeader:Pragma"));
     assertTrue(ServletUtils.cacheControl(request, response, 60, ServletUtils.CC_OPTION_ON_QUERYSTRING | ServletUtils.CC_OPTION_NOCHECK));
   }
 
